@@ -180,9 +180,11 @@ public class GRPCClient {
             @Override
             public void onNext(GrpcEratosthenesAPI.DeviceMessage value) {
                 System.out.println("OnNext del response para TrustScore: " + value.getAction());
-                // Unlike the policy stream, SUBSCRIBE is not filtered here, so a SUBSCRIBE reply
-                // from the server would consume the oldest pending trust score future and leave it
-                // uncompleted.
+                // As on the policy stream, the SUBSCRIBE reply carries no pending future and is
+                // dropped before polling.
+                if (value.getAction().equals(GrpcEratosthenesAPI.Action.SUBSCRIBE)){
+                    return;
+                }
                 CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future = pendingTrustScoreRequests.poll();
                 System.out.println("pending TrustScore requests: " + future);
                 
@@ -292,13 +294,15 @@ public class GRPCClient {
     }    
 
     /**
-     * Only the policy stream is half-closed here; the trust score stream is ended just by the
-     * channel shutdown. Waits at most 5 seconds and does not force termination if that time runs
-     * out.
+     * Half-closes the policy and trust score streams, then shuts the channel down. Waits at most
+     * 5 seconds and does not force termination if that time runs out.
      */
     public void shutdown() throws InterruptedException {
         if (policyRequestObserver != null) {
             policyRequestObserver.onCompleted();
+        }
+        if (trustScoreRequestObserver != null) {
+            trustScoreRequestObserver.onCompleted();
         }
         channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
     }
