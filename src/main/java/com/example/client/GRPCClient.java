@@ -157,12 +157,16 @@ public class GRPCClient {
             /**
              * Called when the stream is completed by the server.
              * 
-             * Logs a message to indicate that the policy stream has completed successfully.
+             * Logs a message to indicate that the policy stream has completed successfully, and
+             * fails the requests still pending, as no reply can come for them.
              */
             @Override
             public void onCompleted() {
-                // Futures still pending when the server completes the stream are left uncompleted.
                 System.out.println("Policy Stream completed.");
+                CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> future;
+                while ((future = pendingPolicyRequests.poll()) != null) {
+                    future.completeExceptionally(new IllegalStateException("Policy stream completed"));
+                }
             }
         };
         
@@ -227,6 +231,10 @@ public class GRPCClient {
             @Override
             public void onCompleted() {
                 System.out.println("TrustScoreServices Stream onCompleted");
+                CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future;
+                while ((future = pendingTrustScoreRequests.poll()) != null) {
+                    future.completeExceptionally(new IllegalStateException("TrustScoreServices stream completed"));
+                }
             }
         };
     
@@ -245,7 +253,7 @@ public class GRPCClient {
      * @param policyJSON the JSON representation of the policy to be added.
      * @return a CompletableFuture representing the asynchronous response to the policy addition.
      */
-    public CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> addPolicy(String policyJSON) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> addPolicy(String policyJSON) {
         CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> future = new CompletableFuture<>();
         // The future is queued before the message is sent, so a reply that arrives immediately
         // still finds it. Reversing these two steps could let the reply poll an empty queue and be
@@ -258,8 +266,8 @@ public class GRPCClient {
                 .setClientID(this.clientID)
                 .build();
                 
-        // StreamObserver is not thread-safe, so concurrent callers of the request methods are not
-        // serialized by this class.
+        // StreamObserver is not thread-safe, so the request methods are synchronized: each one
+        // queues its future and sends its message before another caller can do either.
         policyRequestObserver.onNext(message);
         
         return future;
@@ -276,7 +284,7 @@ public class GRPCClient {
      * @param accessRightsJSON the JSON representation of the access rights related to the policy.
      * @return a CompletableFuture representing the asynchronous response to the policy query.
      */
-    public CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> queryPolicy(String id, String accessRightsJSON) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> queryPolicy(String id, String accessRightsJSON) {
         CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> future = new CompletableFuture<>();
         // Shares one FIFO queue with addPolicy, so add and query requests must be answered in the
         // same interleaved order in which they were sent.
@@ -295,7 +303,7 @@ public class GRPCClient {
 
     /**
      * Half-closes the policy and trust score streams, then shuts the channel down. Waits at most
-     * 5 seconds and does not force termination if that time runs out.
+     * 5 seconds, then forces termination if the channel has not terminated yet.
      */
     public void shutdown() throws InterruptedException {
         if (policyRequestObserver != null) {
@@ -304,14 +312,16 @@ public class GRPCClient {
         if (trustScoreRequestObserver != null) {
             trustScoreRequestObserver.onCompleted();
         }
-        channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
+        if (!channel.shutdown().awaitTermination(5, TimeUnit.SECONDS)) {
+            channel.shutdownNow();
+        }
     }
 
     /**
      * Sends a CREATETRUSTSCORE message and returns a future completed by the handler when the
      * matching reply arrives in order.
      */
-    public CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> createTrustScore(String deviceID, float score) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> createTrustScore(String deviceID, float score) {
         CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future = new CompletableFuture<>();
         // Queued before sending for the same reason as in addPolicy; all four trust score
         // operations share this single ordered queue.
@@ -328,7 +338,7 @@ public class GRPCClient {
         return future;
     }
 
-    public CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> readTrustScore(String deviceID) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> readTrustScore(String deviceID) {
         CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future = new CompletableFuture<>();
         pendingTrustScoreRequests.add(future);
 
@@ -341,7 +351,7 @@ public class GRPCClient {
         return future;
     }
 
-    public CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> updateTrustScore(String deviceID, float score) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> updateTrustScore(String deviceID, float score) {
         CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future = new CompletableFuture<>();
         pendingTrustScoreRequests.add(future);
 
@@ -355,7 +365,7 @@ public class GRPCClient {
         return future;
     }
 
-    public CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> deleteTrustScore(String deviceID) {
+    public synchronized CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> deleteTrustScore(String deviceID) {
         CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> future = new CompletableFuture<>();
         pendingTrustScoreRequests.add(future);
 

@@ -14,8 +14,13 @@ import io.grpc.stub.StreamObserver;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,6 +68,29 @@ class GRPCClientTest {
         GrpcEratosthenesAPI.DeviceMessage deleted = await(client.deleteTrustScore("d0"));
         assertEquals(GrpcEratosthenesAPI.Action.DELETETRUSTSCORE, deleted.getAction());
         assertEquals("d0", deleted.getDeviceID());
+    }
+
+    @Test
+    void requestsFromSeveralThreadsEachGetTheirOwnReply() throws Exception {
+        GRPCClient client = connect(new StubServer());
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<?>> done = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String name = "d" + t;
+            done.add(threads.submit(() -> {
+                for (int i = 0; i < 200; i++) {
+                    CompletableFuture<GrpcEratosthenesAPI.PolicyMessage> policy = client.addPolicy(name);
+                    CompletableFuture<GrpcEratosthenesAPI.DeviceMessage> trustScore = client.createTrustScore(name, i);
+                    assertEquals(name, await(policy).getPolicyJSON());
+                    assertEquals(name, await(trustScore).getDeviceID());
+                }
+                return null;
+            }));
+        }
+        for (Future<?> thread : done) {
+            thread.get();
+        }
+        threads.shutdown();
     }
 
     @Test
